@@ -318,7 +318,7 @@ public class RouteStatisticsActivity extends Activity
 						ldPrevious = routeData.routeLocations.get(i-1);
 						lapDist = lapDist + Utility.GetDistanceBetweenPoints(ld.latitude, ld.longitude, 0, ldPrevious.latitude, ldPrevious.longitude, 0);
 					}
-					if(ld.circle != currentCircle || i==locationsCount)
+					if(ld.circle != currentCircle || i==locationsCount-1)
 					{
 						Lap lap = new Lap();
 						if(ldPrevious != null)

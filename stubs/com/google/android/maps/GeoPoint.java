@@ -1,0 +1,28 @@
+// Stand-in for the Google Maps add-on (com.google.android.maps), which can't be had here.
+// Only what GMapActivity calls.
+package com.google.android.maps;
+
+/**
+ * A position in micro-degrees (degrees * 1E6).
+ */
+public class GeoPoint
+{
+	private final int latitudeE6;
+	private final int longitudeE6;
+
+	public GeoPoint(int latitudeE6, int longitudeE6)
+	{
+		this.latitudeE6 = latitudeE6;
+		this.longitudeE6 = longitudeE6;
+	}
+
+	public int getLatitudeE6()
+	{
+		return latitudeE6;
+	}
+
+	public int getLongitudeE6()
+	{
+		return longitudeE6;
+	}
+}

@@ -321,7 +321,7 @@ public class RouteStatisticsActivity extends Activity
 					if(ld.circle != currentCircle || i==locationsCount-1)
 					{
 						Lap lap = new Lap();
-						if(ldPrevious != null)
+						if(ldPrevious != null && ld.circle != currentCircle)
 							lap.lapTime = ldPrevious.time - currentLocationTime;
 						else
 							lap.lapTime = ld.time - currentLocationTime;

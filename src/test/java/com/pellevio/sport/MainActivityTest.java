@@ -112,6 +112,30 @@ public class MainActivityTest
 		}
 	}
 
+	// Guards the way into recording: "Record" opens the track settings, whose Save opens the
+	// recorder; while the service records, "Record" goes straight back to the recorder.
+	@Test
+	public void recordOpensSettingsThenRecorder()
+	{
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(activity).getNextStartedActivity(); // the voice data check
+		view(R.id.buttonRecordRoute).performClick();
+		Intent settings = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("RouteSettings_Result", 1));
+		assertEquals(RecordRouteActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		DrawRouteService.isServiceRunning = true;
+		try
+		{
+			view(R.id.buttonRecordRoute).performClick();
+			assertEquals(RecordRouteActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		}
+		finally
+		{
+			DrawRouteService.isServiceRunning = false;
+		}
+	}
+
 	// Guards saving the GPS settings to ApplicationSettings and the preferences, result 1, and
 	// the refusal of an empty field (the screen stays open, nothing saved).
 	@Test

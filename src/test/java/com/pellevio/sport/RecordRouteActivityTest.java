@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +36,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyPath;
+import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -137,6 +143,14 @@ public class RecordRouteActivityTest
 		int[] rules = ((RelativeLayout.LayoutParams) drawRoute.getLayoutParams()).getRules();
 		assertEquals(R.id.viewSeparatorH1, rules[RelativeLayout.BELOW]);
 		assertEquals(R.id.viewSeparatorH2, rules[RelativeLayout.ABOVE]);
+
+		// the track is drawn from the start northwards: up on the screen
+		drawRoute.layout(0, 0, 200, 400);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888));
+		drawRoute.draw(canvas);
+		List<ShadowPath.Point> track = ((ShadowLegacyPath) Shadow.extract(shadowOf(canvas).getDrawnPath(0))).getPoints();
+		assertEquals(3, track.size());
+		assertTrue(track.get(2).getY() < track.get(1).getY() && track.get(1).getY() < track.get(0).getY());
 	}
 
 	// Returning to the start closes a lap (only past 100 m and 15 points); the footer shows it.

@@ -89,10 +89,10 @@ public class DrawRouteService  extends Service implements LocationListener, andr
     private TrackEventListener trackEventListener = null;
     
     private long timeNotificator_Time = 0;
-    private long timeNotificator_Distance = 0;
+    private double timeNotificator_Distance = 0;
     
     private long distanceNotificator_Time = 0;
-    private long distanceNotificator_Distance = 0;
+    private double distanceNotificator_Distance = 0;
     
     /**
      * Start-area fixes used to detect a completed lap. Cleared whenever a new first point is

@@ -154,7 +154,7 @@ public class ElevationSpeedGraph extends Activity
 				// Reset because the elevation loop already added the whole route length to
 				// currentX.
 				currentX = 0;
-				speed_series.add(currentX, routeData.routeLocations.get(0).speed);
+				speed_series.add(currentX, routeData.routeLocations.get(0).speed * 3.6);
 
 				LocationData locDataP;
 				LocationData locDataN;

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ElevationSpeedGraphTest
@@ -40,6 +42,7 @@ public class ElevationSpeedGraphTest
 		{
 			LocationData l = new LocationData();
 			l.latitude = 46.0 + i * 0.001;
+			l.speed = 4.2;
 			route.routeLocations.add(l);
 		}
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
@@ -53,8 +56,8 @@ public class ElevationSpeedGraphTest
 		return activity;
 	}
 
-	// Guards the charts of a route: both go into "chart", the wait dialog closes, and the
-	// check boxes hide and show them.
+	// Guards the charts of a route: both go into "chart", the wait dialog closes, the check
+	// boxes hide and show them, and the speed line starts in km/h like the rest of it.
 	@Test
 	public void showsElevationAndSpeedCharts() throws Exception
 	{
@@ -64,6 +67,8 @@ public class ElevationSpeedGraphTest
 		View elevation = chart.getChildAt(0), speed = chart.getChildAt(1);
 		assertTrue(elevation instanceof GraphicalView && speed instanceof GraphicalView);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		XYMultipleSeriesDataset speeds = ReflectionHelpers.getField(activity, "mDatasetSpeed");
+		assertEquals(15.12, speeds.getSeriesAt(0).getY(0), 1e-9);
 
 		activity.findViewById(R.id.checkBoxSpeed).performClick();
 		assertEquals(View.GONE, speed.getVisibility());

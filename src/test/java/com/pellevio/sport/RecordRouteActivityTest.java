@@ -40,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyPath;
 import org.robolectric.shadows.ShadowPath;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,6 +77,8 @@ public class RecordRouteActivityTest
 		if (serviceCtl != null)
 			serviceCtl.destroy();
 		DrawRouteService.isServiceRunning = false;
+		ApplicationSettings.notifyOnDistance = false;
+		ApplicationSettings.distanceNotification = 1000;
 	}
 
 	private static void idle()
@@ -248,6 +251,18 @@ public class RecordRouteActivityTest
 		shadowOf(activity).receiveResult(started.intent, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
 		assertTrue(service.isRouteSaved);
 		assertEquals("Track successfully saved!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	// A distance notice is spoken at the first fix past its interval, the fractions of each step counted.
+	@Test
+	public void distanceNoticeIsSpokenWhenDue()
+	{
+		ApplicationSettings.notifyOnDistance = true;
+		ApplicationSettings.distanceNotification = 100;
+		startService();
+		for (int n = 0; n <= 9; n++)
+			fix(n); // 9 steps of 11.12 m
+		assertEquals("Distance: 100 meters", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 	}
 
 	// Forced save: a service destroyed with an unsaved track, or a battery at 1-4 %, saves an "Unfinished route".

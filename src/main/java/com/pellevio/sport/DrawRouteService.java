@@ -313,6 +313,9 @@ public class DrawRouteService  extends Service implements LocationListener, andr
 		    }
 		    
 		    unregisterReceiver(mBatInfoReceiver);
+		    
+		    if(mTts != null)
+		    	mTts.shutdown();
 		}
 		finally
 		{
@@ -380,7 +383,9 @@ public class DrawRouteService  extends Service implements LocationListener, andr
     		DataBaseInterface dbInterface = new DataBaseInterface(this);
     		db = dbInterface.getWritableDatabase();
             	                                    	
-    		DataBaseInterface.saveRoute(db, routeData);
+    		// A saved route is not saved again when the service is destroyed.
+    		if(DataBaseInterface.saveRoute(db, routeData) != -1)
+    			isRouteSaved = true;
     	}
     	catch(Exception exc){
     		// suppress the error
@@ -1003,7 +1008,7 @@ public class DrawRouteService  extends Service implements LocationListener, andr
 				if (pointOffsets.size() == 0)
 					totalDistance = 0.0f;
 				if (locationPoints.size() == 0)
-					distanceToLastPoint = 0.0f;
+					distanceToLastPoint = -1.0f;
 
 				result = true;
 			}
@@ -1078,7 +1083,7 @@ public class DrawRouteService  extends Service implements LocationListener, andr
             
             // distance
             totalDistance = 0.0f;
-            distanceToLastPoint = 0.0f;
+            distanceToLastPoint = -1.0f;
             
             // time
             startTime = System.currentTimeMillis();

@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         {
         	// If this call throws, settings stays null, the whole read block is skipped, and every
         	// ApplicationSettings field keeps its built-in value.
-        	settings = getSharedPreferences("SportVenturePref", Activity.MODE_WORLD_READABLE);
+        	settings = getSharedPreferences("SportVenturePref", Activity.MODE_PRIVATE);
         }
         catch(Exception ex)
         {
@@ -227,7 +227,14 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
         // The answer arrives in onActivityResult under TS_DATA_CHECK_CODE. mTts stays null until
         // the check passes.
-        startActivityForResult(checkIntent, TS_DATA_CHECK_CODE);
+        try
+        {
+        	startActivityForResult(checkIntent, TS_DATA_CHECK_CODE);
+        }
+        catch(ActivityNotFoundException e)
+        {
+        	// No speech engine: mTts stays null and nothing is spoken.
+        }
 	}
     
     //#############################################################################
@@ -710,6 +717,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     	{
     		adView.destroy();
     	}
+    	if(mTts != null)
+    		mTts.shutdown();
     	
     	// The ad view is released before the activity is torn down.
     	super.onDestroy();

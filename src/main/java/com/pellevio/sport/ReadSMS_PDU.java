@@ -7,7 +7,7 @@ public class ReadSMS_PDU {
 
     /**
      * Each element of pdusObj must be a byte[] PDU. An empty array yields empty text and leaves
-     * phoneNumber unset.
+     * phoneNumber unset; a part that does not parse or has no text adds nothing.
      */
     public SmsData readMessage(Object[] pdusObj) {
         SmsData smsData = new SmsData();
@@ -21,7 +21,9 @@ public class ReadSMS_PDU {
         for (int i = 0; i < msgs.length; i++) {
             msgs[i] = SmsMessage.createFromPdu((byte[])pdusObj[i]);
 
-            smsReceived += msgs[i].getMessageBody().toString();
+            if (msgs[i] != null && msgs[i].getMessageBody() != null) {
+                smsReceived += msgs[i].getMessageBody();
+            }
         }
         
         Log.d("SMS received - message: ", "= " + smsReceived);

@@ -99,6 +99,8 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
 	
 	private DrawRouteService mRouteDrawerService = null;
 	private boolean isRouteServiceBound = false;
+	// Set when the save screen reports success before the service is bound again.
+	private boolean isRouteSavedBeforeBind = false;
 	private ServiceConnection mConnection = new ServiceConnection() {
 	    // Called when the connection with the service is established
 	    public void onServiceConnected(ComponentName className, IBinder service) {
@@ -109,6 +111,7 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
 	    	if (mRouteDrawerService != null)
 	    	{
 	    		routeDrawer.setRouteDrawerService(mRouteDrawerService);
+	    		if (isRouteSavedBeforeBind) mRouteDrawerService.isRouteSaved = true;
 	    		mRouteDrawerService.startLocationService();
 	    		mRouteDrawerService.setTrackEventListener(RecordRouteActivity.this);
 	    		
@@ -239,7 +242,8 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
 				
 				if (ret == 1)
 				{
-					mRouteDrawerService.isRouteSaved = true;
+					if (mRouteDrawerService != null) mRouteDrawerService.isRouteSaved = true;
+					else isRouteSavedBeforeBind = true;
 					showDialog(DIALOG_ROUTE_SAVED_QUESTION);
 				}
 			}
@@ -597,10 +601,13 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
 		    					Toast.makeText(getApplicationContext(), name, Toast.LENGTH_SHORT).show();
 			    				dialogLocationPoint.dismiss(); 
 	    					}
+	    					else
+	    						Toast.makeText(getApplicationContext(), "Location not saved", Toast.LENGTH_SHORT).show();
 		    			}
 	    			}
 	    			catch(Exception e)
 	    			{
+	    				Toast.makeText(getApplicationContext(), "Location not saved", Toast.LENGTH_SHORT).show();
 	    			}
 	    		} 
 	    	});
@@ -640,7 +647,10 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
     						
     						RecordRouteActivity.this.startActivityForResult(intenet, TAKE_PICTURE_WITH_CAMERA_CODE);
     	    			} 	    				
-	    				catch(Exception e) {}
+	    				catch(Exception e)
+	    				{
+	    					Toast.makeText(getApplicationContext(), "Camera not available", Toast.LENGTH_SHORT).show();
+	    				}
 					}
 				});
 	    	}	    	
@@ -1149,6 +1159,7 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
 		// Detaches this activity from the service, which may outlive it, so no lap callbacks reach
 		// a destroyed activity.
 		if (mRouteDrawerService != null) mRouteDrawerService.setTrackEventListener(null);
+		doUnbindRouteService();
 		
 		dataBase.close();
 	}

@@ -296,7 +296,7 @@ public class RouteSettingsActivity extends Activity {
 			et_NotificationDist.setText(""+(int)(ApplicationSettings.distanceNotification));
 		}
 		
-		et_routeMinDistance.setText(""+ (int)ApplicationSettings.drawRouteMinDistanceBetweenPoints);
+		et_routeMinDistance.setText(""+ ApplicationSettings.drawRouteMinDistanceBetweenPoints);
 		
 		buttonSave.setOnClickListener(new View.OnClickListener() {
 			

@@ -76,5 +76,9 @@ public class ContactAndSmsTest
 				new Object[] { pdu(HEAD + "05E8329BFD06"), pdu(HEAD + "06A0FB5BCE2603") });
 		assertEquals("+38591234567", two.phoneNumber);
 		assertEquals("hello world", two.text);
+
+		// a part that does not parse adds nothing
+		SmsData bad = new ReadSMS_PDU().readMessage(new Object[] { new byte[] { 0 }, pdu(HEAD + "05E8329BFD06") });
+		assertEquals("hello", bad.text);
 	}
 }

@@ -7,13 +7,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.google.ads.AdView;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.After;
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -110,6 +115,39 @@ public class MainActivityTest
 			assertTrue(view(buttons[i]).performClick());
 			assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	// Guards reading the settings as private ones: world-readable ones are refused to apps that
+	// target Android 7 and later, and the stored values would be ignored.
+	@Test
+	public void settingsReadWhereWorldReadableIsRefused() throws Exception
+	{
+		File dir = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "shared_prefs");
+		dir.mkdirs();
+		Files.write(new File(dir, "SportVenturePref.xml").toPath(),
+				"<map><float name=\"GPS_minDist\" value=\"7.0\" /></map>".getBytes("UTF-8"));
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+		main.get().getApplicationInfo().targetSdkVersion = 24;
+		main.setup();
+		assertEquals(7f, ApplicationSettings.gpsListenerMinDistance, 0);
+	}
+
+	// Guards the speech engine: a device without one starts all the same, and the engine made
+	// after the voice data check is shut down with the main screen.
+	@Test
+	public void speechEngineIsOptionalAndShutDown()
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(main.get()).receiveResult(shadowOf(main.get()).getNextStartedActivity(),
+				TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertFalse(shadowOf(tts).isShutdown());
+		main.pause().stop().destroy();
+		assertTrue(shadowOf(tts).isShutdown());
 	}
 
 	// Guards the way into recording: "Record" opens the track settings, whose Save opens the

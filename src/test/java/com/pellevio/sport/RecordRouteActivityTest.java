@@ -251,6 +251,14 @@ public class RecordRouteActivityTest
 		shadowOf(activity).receiveResult(started.intent, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
 		assertTrue(service.isRouteSaved);
 		assertEquals("Track successfully saved!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		// recreated while the save screen was open: the result comes before the service is bound
+		service.isRouteSaved = false;
+		ActivityController<RecordRouteActivity> recreated = Robolectric.buildActivity(RecordRouteActivity.class).create();
+		recreated.get().onActivityResult(1, Activity.RESULT_OK, shadowOf(save).getResultIntent());
+		idle();
+		assertTrue(service.isRouteSaved);
+		recreated.destroy();
 	}
 
 	// A distance notice is spoken at the first fix past its interval, the fractions of each step counted.
@@ -286,6 +294,9 @@ public class RecordRouteActivityTest
 		battery(3);
 		battery(3);
 		assertEquals(2, DataBaseInterface.getRoutes(db()).size()); // saved once, at 3 %
+		serviceCtl.destroy();
+		serviceCtl = null;
+		assertEquals(2, DataBaseInterface.getRoutes(db()).size()); // and not again when destroyed
 	}
 
 	// "Reset" asks first; "Yes" clears the track in the service and the labels.

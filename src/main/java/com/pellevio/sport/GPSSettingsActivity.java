@@ -102,7 +102,7 @@ public class GPSSettingsActivity extends Activity
 				{
 					try
 					{
-						SharedPreferences settings = getSharedPreferences("SportVenturePref",
+						SharedPreferences settings = getSharedPreferences(ApplicationSettings.PREFERENCES_NAME,
 								Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 

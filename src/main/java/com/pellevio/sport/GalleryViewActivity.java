@@ -63,7 +63,7 @@ public class GalleryViewActivity extends Activity
 		});
 
 		// Only the jpg files count, in name order (IMG_<date time>.jpg, so the oldest first)
-		File picturesFolder = new File(Environment.getExternalStorageDirectory(), "SportVenture/Pictures");
+		File picturesFolder = new File(Environment.getExternalStorageDirectory(), ApplicationSettings.exportImportFolder + "/Pictures");
 		pictures = picturesFolder.listFiles(new FileFilter()
 		{
 			public boolean accept(File file)

@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         {
         	// If this call throws, settings stays null, the whole read block is skipped, and every
         	// ApplicationSettings field keeps its built-in value.
-        	settings = getSharedPreferences("SportVenturePref", Activity.MODE_PRIVATE);
+        	settings = getSharedPreferences(ApplicationSettings.PREFERENCES_NAME, Activity.MODE_PRIVATE);
         }
         catch(Exception ex)
         {
@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			File sdCard = Environment.getExternalStorageDirectory();
 			
 			// Create folder for storing locations
-			File locationsFolder = new File(sdCard.getAbsolutePath() + "/" + "SportVenture" + "/Locations");
+			File locationsFolder = new File(sdCard.getAbsolutePath() + "/" + ApplicationSettings.exportImportFolder + "/Locations");
 			// mkdirs also creates the SportVenture parent folder. The result is only logged, and a
 			// failure does not stop startup.
 			if (!locationsFolder.exists()) 
@@ -164,7 +164,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			}
 			
 			// Create folder for storing areas
-			File areasFolder = new File(sdCard.getAbsolutePath() + "/" + "SportVenture" + "/Areas");
+			File areasFolder = new File(sdCard.getAbsolutePath() + "/" + ApplicationSettings.exportImportFolder + "/Areas");
 			if (!areasFolder.exists()) 
 			{
 				boolean res = areasFolder.mkdirs();
@@ -172,7 +172,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			}
 
 			// Create folder for storing routes
-			File routesFolder = new File(sdCard.getAbsolutePath() + "/" + "SportVenture" + "/Paths");
+			File routesFolder = new File(sdCard.getAbsolutePath() + "/" + ApplicationSettings.exportImportFolder + "/Paths");
 			if (!routesFolder.exists()) 
 			{
 				boolean res = routesFolder.mkdirs();

@@ -22,6 +22,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationProvider;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
@@ -197,7 +198,7 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
         {
 		}
         
-        if (SDK_INT < 11) //android.os.Build.VERSION_CODES.HONEYCOMB = 11
+        if (SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
         	// Must run before setContentView, which startRouteService calls further down;
         	// requestWindowFeature fails once content is set. If the SDK string does not parse,
@@ -625,7 +626,7 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
 	    				try
 	    				{
     						File sdCard = Environment.getExternalStorageDirectory();
-    						String urlDir = sdCard + File.separator + "SportVenture" + File.separator + "Pictures";
+    						String urlDir = sdCard + File.separator + ApplicationSettings.exportImportFolder + File.separator + "Pictures";
     						
     						File dir = new File(urlDir);
     			            
@@ -1080,9 +1081,9 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
 					{
 						if (location != null)
 						{
-							// The current speed label is updated only when lastGpsStatus equals 2;
-							// otherwise the last shown value stays.
-							if (mRouteDrawerService.lastGpsStatus == 2)
+							// The current speed label is updated only while the GPS status is
+							// AVAILABLE; otherwise the last shown value stays.
+							if (mRouteDrawerService.lastGpsStatus == LocationProvider.AVAILABLE)
 							{
 								// getSpeed is in m/s and 3.6 converts to km/h, e.g. 5 m/s shows 18
 								// km/h.

@@ -304,10 +304,10 @@ public class RouteSettingsActivity extends Activity {
 			public void onClick(View v) 
 			{
 				
-				// Mode 0 is MODE_PRIVATE. Each static field is updated before the editor write, so
-				// the new values stay in memory even if the save is abandoned further down.
+				// Each static field is updated before the editor write, so the new values stay in
+				// memory even if the save is abandoned further down.
 				SharedPreferences settings = 
-					getSharedPreferences("SportVenturePref", 0);
+					getSharedPreferences(ApplicationSettings.PREFERENCES_NAME, Activity.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				
 				if (cb_UseLapCounter != null)

@@ -63,7 +63,7 @@ public class ElevationSpeedGraph extends Activity
 	 * Runs on a worker thread and only fills the datasets and renderers. All views are created
 	 * later in loadHandler.
 	 */
-	Runnable runn = new Runnable()
+	Runnable chartDataBuilder = new Runnable()
 	{
 		public void run()
 		{
@@ -407,7 +407,7 @@ public class ElevationSpeedGraph extends Activity
 
 		// Indeterminate and not cancelable. It stays up until loadHandler gets message 0.
 		progressDialog = ProgressDialog.show(this, "Initializing", "Please wait..", true, false);
-		Thread thread = new Thread(runn);
+		Thread thread = new Thread(chartDataBuilder);
 		thread.start();
 	}
 

@@ -178,7 +178,7 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
   	
   	private ImageView imageViewCamera;
   	private Bitmap camera_decodedBitmap = null;
-  	private String SD_CARD_CAPTURED_IMG_DIR = "";
+  	private String capturedImagePath = "";
   	private boolean isImageCaptured = false;
   	
 	public ProgressDialog progressDialog;
@@ -223,7 +223,7 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
         {
         	// The camera app writes to this path and may return after the activity was recreated.
         	// Without restoring it, the result handler would not know which file to decode.
-        	SD_CARD_CAPTURED_IMG_DIR = savedInstanceState.getString("SD_CARD_CAPTURED_IMG_DIR");
+        	capturedImagePath = savedInstanceState.getString("SD_CARD_CAPTURED_IMG_DIR");
         	
         	newLocationPointData = savedInstanceState.getParcelable("newLocationPointData");
         }        
@@ -256,7 +256,7 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
             {
             	try
             	{
-	            	File file = new File(SD_CARD_CAPTURED_IMG_DIR);
+	            	File file = new File(capturedImagePath);
 	            	
 	            	// Decodes with a target of 50 dp, e.g. 100 px at density 2, to get a small
 	            	// preview rather than the full photo.
@@ -334,7 +334,7 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
-		savedInstanceState.putString("SD_CARD_CAPTURED_IMG_DIR", SD_CARD_CAPTURED_IMG_DIR);
+		savedInstanceState.putString("SD_CARD_CAPTURED_IMG_DIR", capturedImagePath);
 		savedInstanceState.putParcelable("newLocationPointData", newLocationPointData);
 		  
 	    super.onSaveInstanceState(savedInstanceState);
@@ -450,7 +450,7 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
 	public void show_AddLocationDialog(LocationPointData locationPointData, LogicPoint locationOffset) 
 	{ 	
 		// Clears the previous photo so a new marker dialog does not show or save it.
-		SD_CARD_CAPTURED_IMG_DIR = "";
+		capturedImagePath = "";
 		camera_decodedBitmap = null;
 		isImageCaptured = false;
 		
@@ -578,13 +578,13 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
 	    					
 	    					if (isImageCaptured)
 	    					{
-	    						newLocationPointData.imagePath = SD_CARD_CAPTURED_IMG_DIR;
+	    						newLocationPointData.imagePath = capturedImagePath;
 	    						newLocationPointData.tmpImage = camera_decodedBitmap;
 	    						
 	    						//update EXIF data
-	    						if (SD_CARD_CAPTURED_IMG_DIR != null && SD_CARD_CAPTURED_IMG_DIR.trim().length() > 0)
+	    						if (capturedImagePath != null && capturedImagePath.trim().length() > 0)
 	    						{
-	    							Utility.writeLocationEXIFData(newLocationPointData, SD_CARD_CAPTURED_IMG_DIR);
+	    							Utility.writeLocationEXIFData(newLocationPointData, capturedImagePath);
 	    						}
 	    					}
 	    					
@@ -640,13 +640,13 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
     			            // The path gets a timestamp so each capture writes a new file. It is
     			            // kept in a field because, with EXTRA_OUTPUT set, the returned Intent
     			            // is not relied on for the location.
-    			            SD_CARD_CAPTURED_IMG_DIR = urlDir + File.separator + "IMG_" + dateTimeStr + ".jpg";
+    			            capturedImagePath = urlDir + File.separator + "IMG_" + dateTimeStr + ".jpg";
     			            
-    			            Intent intenet = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+    			            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     			            
-    						intenet.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(SD_CARD_CAPTURED_IMG_DIR))); 
+    						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(capturedImagePath))); 
     						
-    						RecordRouteActivity.this.startActivityForResult(intenet, TAKE_PICTURE_WITH_CAMERA_CODE);
+    						RecordRouteActivity.this.startActivityForResult(cameraIntent, TAKE_PICTURE_WITH_CAMERA_CODE);
     	    			} 	    				
 	    				catch(Exception e)
 	    				{
@@ -944,8 +944,8 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
 			float cumulativeSpeed = 0;
 			int speedCounter = 0;
 			
-			int locPoinCount = mRouteDrawerService.getNumberOfLocationPoints();
-			for (int i = 0; i < locPoinCount; i++)
+			int locPointCount = mRouteDrawerService.getNumberOfLocationPoints();
+			for (int i = 0; i < locPointCount; i++)
 			{
 				speed = (float) mRouteDrawerService.getLocationPoint(i).speed;
 				

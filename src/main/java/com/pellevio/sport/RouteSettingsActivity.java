@@ -32,8 +32,8 @@ public class RouteSettingsActivity extends Activity {
 	private LinearLayout linLay_SegmentLength;
 	private EditText et_LapLength;
 	private EditText et_SegmentLength;
-	private CheckBox cb_NotifiyOnDistance;
-	private CheckBox cb_NotifiyOnTime;
+	private CheckBox cb_NotifyOnDistance;
+	private CheckBox cb_NotifyOnTime;
 	
 	private EditText et_NotificationTime;
 	private EditText et_NotificationDist;
@@ -71,10 +71,10 @@ public class RouteSettingsActivity extends Activity {
 		et_LapLength = (EditText) findViewById(R.id.editTextLapLength);
 		et_SegmentLength = (EditText) findViewById(R.id.editTextSegmentLength);
 		
-		cb_NotifiyOnTime = (CheckBox) findViewById(R.id.checkBoxTimeNotification);
+		cb_NotifyOnTime = (CheckBox) findViewById(R.id.checkBoxTimeNotification);
 		et_NotificationTime = (EditText) findViewById(R.id.editTextTimeNotification);
 		
-		cb_NotifiyOnDistance = (CheckBox) findViewById(R.id.checkBoxDistanceNotification);
+		cb_NotifyOnDistance = (CheckBox) findViewById(R.id.checkBoxDistanceNotification);
 		et_NotificationDist = (EditText) findViewById(R.id.editTextDistanceNotification);
 		
 		cb_UseVoiceNotificator = (CheckBox) findViewById(R.id.checkBox_VoiceNotificator);
@@ -248,9 +248,9 @@ public class RouteSettingsActivity extends Activity {
 			et_SegmentLength.setText("" + ApplicationSettings.segmentDistance);
 		}
 		
-		if (cb_NotifiyOnTime != null) 
+		if (cb_NotifyOnTime != null) 
 		{
-			cb_NotifiyOnTime.setOnCheckedChangeListener(new OnCheckedChangeListener(){
+			cb_NotifyOnTime.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
@@ -261,7 +261,7 @@ public class RouteSettingsActivity extends Activity {
 				
 			});
 			
-			cb_NotifiyOnTime.setChecked(ApplicationSettings.notifyOnTime);
+			cb_NotifyOnTime.setChecked(ApplicationSettings.notifyOnTime);
 		}
 		
 		if (et_NotificationTime != null)
@@ -271,9 +271,9 @@ public class RouteSettingsActivity extends Activity {
 			et_NotificationTime.setText("" + ApplicationSettings.timeNotification);
 		}
 		
-		if (cb_NotifiyOnDistance != null) 
+		if (cb_NotifyOnDistance != null) 
 		{
-			cb_NotifiyOnDistance.setOnCheckedChangeListener(new OnCheckedChangeListener(){
+			cb_NotifyOnDistance.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
@@ -284,7 +284,7 @@ public class RouteSettingsActivity extends Activity {
 				
 			});
 			
-			cb_NotifiyOnDistance.setChecked(ApplicationSettings.notifyOnDistance);
+			cb_NotifyOnDistance.setChecked(ApplicationSettings.notifyOnDistance);
 		}
 		
 		if (et_NotificationDist != null)
@@ -372,9 +372,9 @@ public class RouteSettingsActivity extends Activity {
 					editor.putBoolean("useTextToSpeech", ApplicationSettings.useTextToSpeech);
 				}
 				
-				if (cb_NotifiyOnTime != null)
+				if (cb_NotifyOnTime != null)
 				{
-					ApplicationSettings.notifyOnTime = cb_NotifiyOnTime.isChecked();
+					ApplicationSettings.notifyOnTime = cb_NotifyOnTime.isChecked();
 					
 					editor.putBoolean("notifyOnTime", ApplicationSettings.notifyOnTime);
 					
@@ -396,9 +396,9 @@ public class RouteSettingsActivity extends Activity {
 					}
 				}
 				
-				if (cb_NotifiyOnDistance != null)
+				if (cb_NotifyOnDistance != null)
 				{
-					ApplicationSettings.notifyOnDistance = cb_NotifiyOnDistance.isChecked();
+					ApplicationSettings.notifyOnDistance = cb_NotifyOnDistance.isChecked();
 					
 					editor.putBoolean("notifyOnDistance", ApplicationSettings.notifyOnDistance);
 					

@@ -65,7 +65,7 @@ public class RouteStatisticsActivity extends Activity
      */
     private void setScreen(RouteData routeData)
     { 
-    	// Must be assigned before the lap thread starts, because runn reads this field.
+    	// Must be assigned before the lap thread starts, because lapSplitter reads this field.
     	this.routeData = routeData;
     	//==============================   
         //  SHOW STATISTICS SCREEN FOR THE ROUTE
@@ -125,9 +125,9 @@ public class RouteStatisticsActivity extends Activity
 		//---ROUTE MOVING TIME---------
 		if(routeData.moving_time >= 0)
 		{
-			TextView textViewMovinTime = (TextView) findViewById(R.id.TextViewMovingTime);
+			TextView textViewMovingTime = (TextView) findViewById(R.id.TextViewMovingTime);
 			String movingTime = Utility.getTimeStringFromIntValue((int)(routeData.moving_time));
-			textViewMovinTime.setText(movingTime );
+			textViewMovingTime.setText(movingTime );
 		}
 		
 		//---ROUTE AVERAGE MOVING SPEED-
@@ -135,9 +135,9 @@ public class RouteStatisticsActivity extends Activity
 		{
 			// Runs only for non-negative, finite speeds; NaN fails the >= test too, so the layout
 			// text stays.
-			TextView textViewAvMovinSpeed = (TextView) findViewById(R.id.TextViewAverageMovingSpeed);	
+			TextView textViewAvMovingSpeed = (TextView) findViewById(R.id.TextViewAverageMovingSpeed);	
 				double avMSpeed = Utility.roundTwoDecimals((double)routeData.average_moving_speed*3.6);
-				textViewAvMovinSpeed.setText( avMSpeed + " km/h");
+				textViewAvMovingSpeed.setText( avMSpeed + " km/h");
 		}
 		
 		//---ROUTE MAX SPEED-----------
@@ -275,7 +275,7 @@ public class RouteStatisticsActivity extends Activity
 				progressDialog = ProgressDialog.show(this, "Initializing", "Please wait..", true, false);            
 				// Runs off the UI thread; results come back through the handler, because views may
 				// only be touched on the UI thread.
-				Thread thread = new Thread(runn);
+				Thread thread = new Thread(lapSplitter);
     			thread.start();
 	    	}
     	}    	    	     
@@ -296,7 +296,7 @@ public class RouteStatisticsActivity extends Activity
 	}
 	private float density = 1;
 	// Splits the route into laps wherever the circle counter of the locations changes
-	Runnable runn = new Runnable(){
+	Runnable lapSplitter = new Runnable(){
 		public void run(){
 			try
 			{

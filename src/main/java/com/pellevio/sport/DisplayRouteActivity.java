@@ -31,7 +31,7 @@ public class DisplayRouteActivity extends Activity
 			// Unparcelling failures leave routeData null
 			try
 			{
-				routeData = (RouteData) bundle.getParcelable("RouteData");
+				routeData = bundle.getParcelable("RouteData");
 			}
 			catch (Exception ex)
 			{

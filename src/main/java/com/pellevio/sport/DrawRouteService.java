@@ -361,7 +361,7 @@ public class DrawRouteService  extends Service implements LocationListener, andr
 
     			float curSpeed = (float) locPoint.speed;
 
-    			if(curSpeed > (float) 0)
+    			if(curSpeed > 0)
     			{
     				numSpeedPoints++;
     				totalSpeed += curSpeed;
@@ -405,8 +405,7 @@ public class DrawRouteService  extends Service implements LocationListener, andr
 		    // Saves at most once, at 1–4 %. A level of 0 is ignored, and 0 is also the value when
 		    // the extra is missing.
 		    if(level > 0 && level < 5){
-		    	boolean tmp = wasCurrentRouteForciblySaved;
-		    	if(!tmp){
+		    	if(!wasCurrentRouteForciblySaved){
 		    		saveCurrentRoute();
 		    		wasCurrentRouteForciblySaved = true;
 		    	}
@@ -562,7 +561,7 @@ public class DrawRouteService  extends Service implements LocationListener, andr
 					Iterator<GpsSatellite> sat = satellites.iterator();			
 					
 					while (sat.hasNext()) {
-						GpsSatellite gpsSatellite = (GpsSatellite) sat.next();
+						GpsSatellite gpsSatellite = sat.next();
 						if(gpsSatellite.usedInFix())
 							countUsed++;
 						
@@ -991,7 +990,7 @@ public class DrawRouteService  extends Service implements LocationListener, andr
 				{
 					LocationData ld1 = locationPoints.get(locationPoints.size() - 2);
 					LocationData ld2 = locationPoints.get(locationPoints.size() - 1);
-					double dist = Utility.GetDistanceBetweenPoints(ld1.latitude, ld1.longitude, (double)0.0f, ld2.latitude, ld2.longitude, (double)0.0f);
+					double dist = Utility.GetDistanceBetweenPoints(ld1.latitude, ld1.longitude, 0, ld2.latitude, ld2.longitude, 0);
 					totalDistance -= dist;
 				}
 				

@@ -225,7 +225,7 @@ public class ElevationSpeedGraph extends Activity
 			{
 				chartView_elevation = ChartFactory.getLineChartView(ElevationSpeedGraph.this, mDatasetElevation, mRendererElevation);
 				// 0.33 is the curve smoothing applied to the speed line.
-				chartView_speed = ChartFactory.getCubeLineChartView(ElevationSpeedGraph.this, mDatasetSpeed, mRendererSpeed, (float) 0.33);
+				chartView_speed = ChartFactory.getCubeLineChartView(ElevationSpeedGraph.this, mDatasetSpeed, mRendererSpeed, 0.33f);
 
 				chartView_elevation.setOnClickListener(new View.OnClickListener()
 				{

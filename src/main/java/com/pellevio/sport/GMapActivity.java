@@ -58,7 +58,7 @@ public class GMapActivity extends MapActivity
 		LocationPointData lpd = null;
 		Bundle bundle = intent.getExtras();
 		if (bundle != null)
-			lpd = (LocationPointData) bundle.getParcelable("SMS_LocationPointData");
+			lpd = bundle.getParcelable("SMS_LocationPointData");
 
 		if (lpd != null)
 		{

@@ -103,23 +103,10 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         	// ones keep their defaults.
         	try
         	{
-        		float prefGPS_minDist = 0.0f;
-        		long prefGPS_minTime = 0;
-        		float prefAccuracy = 0.0f;
-        		
-        		boolean prefProcessIncomeSMS = false;
-        		
-        		prefGPS_minDist = settings.getFloat("GPS_minDist", ApplicationSettings.gpsListenerMinDistance);
-        		ApplicationSettings.gpsListenerMinDistance = prefGPS_minDist;
-        		
-        		prefGPS_minTime = settings.getLong("GPS_minTime", ApplicationSettings.gpsListenerMinTime);
-        		ApplicationSettings.gpsListenerMinTime = prefGPS_minTime;
-        		
-        		prefAccuracy = settings.getFloat("GPS_accuracy", ApplicationSettings.accuracy);
-        		ApplicationSettings.accuracy = prefAccuracy;
-        		
-        		prefProcessIncomeSMS = settings.getBoolean("GPS_processIncomeSMS", ApplicationSettings.processIncomeSMSMessages);
-        		ApplicationSettings.processIncomeSMSMessages = prefProcessIncomeSMS;
+        		ApplicationSettings.gpsListenerMinDistance = settings.getFloat("GPS_minDist", ApplicationSettings.gpsListenerMinDistance);
+        		ApplicationSettings.gpsListenerMinTime = settings.getLong("GPS_minTime", ApplicationSettings.gpsListenerMinTime);
+        		ApplicationSettings.accuracy = settings.getFloat("GPS_accuracy", ApplicationSettings.accuracy);
+        		ApplicationSettings.processIncomeSMSMessages = settings.getBoolean("GPS_processIncomeSMS", ApplicationSettings.processIncomeSMSMessages);
 
         		ApplicationSettings.useLapCounter = settings.getBoolean("useLapCounter", ApplicationSettings.useLapCounter);
         		ApplicationSettings.includeLapLength = settings.getBoolean("includeLapLength", ApplicationSettings.includeLapLength);
@@ -134,10 +121,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         		ApplicationSettings.useTextToSpeech = settings.getBoolean("useTextToSpeech", ApplicationSettings.useTextToSpeech);
         		
         		// Load route drawing settings
-        		float route_rendering_min_dist = settings.getFloat("Route_drawing_min_dist", ApplicationSettings.drawRouteMinDistanceBetweenPoints);
-        		ApplicationSettings.drawRouteMinDistanceBetweenPoints = route_rendering_min_dist;
-        		boolean routeAutoRotate = settings.getBoolean("route_auto_rotate", ApplicationSettings.route_auto_rotate);
-        		ApplicationSettings.route_auto_rotate = routeAutoRotate;
+        		ApplicationSettings.drawRouteMinDistanceBetweenPoints = settings.getFloat("Route_drawing_min_dist", ApplicationSettings.drawRouteMinDistanceBetweenPoints);
+        		ApplicationSettings.route_auto_rotate = settings.getBoolean("route_auto_rotate", ApplicationSettings.route_auto_rotate);
         		
         	}
         	catch(Exception ex)
@@ -471,7 +456,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			{
 				// A returned route is passed on to DisplayRouteActivity under the same "RouteData"
 				// key.
-				RouteData routeData = (RouteData)data.getParcelableExtra("RouteData");
+				RouteData routeData = data.getParcelableExtra("RouteData");
 				if(routeData != null)	// all OK
 				{
 					setRouteViewer(routeData);

@@ -192,7 +192,7 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
         
         try
         {
-        	SDK_INT = (new Integer(Build.VERSION.SDK)).intValue();
+        	SDK_INT = Integer.parseInt(Build.VERSION.SDK);
         }
         catch (Exception e)
         {
@@ -347,7 +347,7 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
 		setContentView(R.layout.record_route);
 		
 		//just to remove surface view from layout
-		View viewToRemove = (View) findViewById(R.id.surfaceView1);
+		View viewToRemove = findViewById(R.id.surfaceView1);
 	     ViewGroup parent = (ViewGroup) viewToRemove.getParent();
 	     int index = parent.indexOfChild(viewToRemove);
 	     parent.removeView(viewToRemove);
@@ -598,8 +598,7 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
 								// The marker is added to the live route only after the database
 								// save succeeds; a failed save leaves the dialog open.
 								mRouteDrawerService.addMarker(newLocationPointData, newLocationOffsetData);
-		    					String name = "Location saved";
-		    					Toast.makeText(getApplicationContext(), name, Toast.LENGTH_SHORT).show();
+		    					Toast.makeText(getApplicationContext(), "Location saved", Toast.LENGTH_SHORT).show();
 			    				dialogLocationPoint.dismiss(); 
 	    					}
 	    					else
@@ -965,7 +964,7 @@ public class RecordRouteActivity extends Activity implements TrackEventListener
 			
 			averageMovingSpeed = 0;
 			if (speedCounter > 0)
-				averageMovingSpeed = (float) (cumulativeSpeed / speedCounter);
+				averageMovingSpeed = cumulativeSpeed / speedCounter;
 			
 			routeData.average_moving_speed = averageMovingSpeed;		
 			routeData.max_speed = maxSpeed;

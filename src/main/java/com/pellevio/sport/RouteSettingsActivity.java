@@ -438,9 +438,8 @@ public class RouteSettingsActivity extends Activity {
 					{
 						// After a parse failure nothing is committed and the screen stays open.
 						// The ApplicationSettings fields assigned above keep their new values.
-						Toast mes = Toast.makeText(getApplicationContext(), "Error while saving settings",
-								Toast.LENGTH_SHORT);
-						mes.show();					
+						Toast.makeText(getApplicationContext(), "Error while saving settings",
+								Toast.LENGTH_SHORT).show();
 						
 						InputMethodManager imm =
 							(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -470,9 +469,8 @@ public class RouteSettingsActivity extends Activity {
 				} else{
 					// Empty minimum distance: nothing is committed, and the screen stays open with
 					// the keyboard hidden.
-					Toast mes = Toast.makeText(getApplicationContext(), "Error",
-							Toast.LENGTH_SHORT);
-					mes.show();	
+					Toast.makeText(getApplicationContext(), "Error",
+							Toast.LENGTH_SHORT).show();
 					
 					InputMethodManager imm =
 							(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -52,7 +52,7 @@ public class RouteStatisticsActivity extends Activity
 	        {	    
 	            // Unparcelling failures are swallowed and leave routeData null.
 	            try{
-	                routeData = (RouteData)bundle.getParcelable("RouteData");
+	                routeData = bundle.getParcelable("RouteData");
 	            }catch(Exception ex){}
 	        }
             if(routeData != null)
@@ -93,7 +93,7 @@ public class RouteStatisticsActivity extends Activity
 			
 		//---ROUTE LENGHT--------------
 		TextView textViewRouteLen = (TextView) findViewById(R.id.textViewRouteLength);
-		String lenStr;;
+		String lenStr;
 		// Under 1000 the length is truncated to whole metres, e.g. 999.9 shows "999 m"; from 1000
 		// it is divided by 1000 and shown in km.
 		if(routeData.routeLength < 1000)
@@ -116,7 +116,7 @@ public class RouteStatisticsActivity extends Activity
 		// 1800 s gives 2.78 m/s, about 10 km/h.
 		if(routeData.time_elapsed > 0)
 		{
-			double avSpeed = Utility.roundTwoDecimals((double)(routeData.routeLength/ (double)routeData.time_elapsed)*3.6);
+			double avSpeed = Utility.roundTwoDecimals(routeData.routeLength/ (double)routeData.time_elapsed*3.6);
 			textViewAvSpeed.setText( avSpeed + " km/h");
 		}
 		else
@@ -136,7 +136,7 @@ public class RouteStatisticsActivity extends Activity
 			// Runs only for non-negative, finite speeds; NaN fails the >= test too, so the layout
 			// text stays.
 			TextView textViewAvMovingSpeed = (TextView) findViewById(R.id.TextViewAverageMovingSpeed);	
-				double avMSpeed = Utility.roundTwoDecimals((double)routeData.average_moving_speed*3.6);
+				double avMSpeed = Utility.roundTwoDecimals(routeData.average_moving_speed*3.6);
 				textViewAvMovingSpeed.setText( avMSpeed + " km/h");
 		}
 		
@@ -149,7 +149,7 @@ public class RouteStatisticsActivity extends Activity
 		{ 
 			if(routeData.max_speed > 0)
 			{ 				
-				double maxSpeed = Utility.roundTwoDecimals((double)(routeData.max_speed)*3.6);
+				double maxSpeed = Utility.roundTwoDecimals(routeData.max_speed*3.6);
 				textViewMaxSpeed.setText( maxSpeed + " km/h");
 			}
 			else
@@ -178,7 +178,7 @@ public class RouteStatisticsActivity extends Activity
 			distStr = ""+dist + " km";
 		}
 		TextView textViewStartEndDistance = (TextView) findViewById(R.id.TextViewAirDistance);
-		textViewStartEndDistance.setText(""+distStr);
+		textViewStartEndDistance.setText(distStr);
 	
 		//---ROUTE ALTITUDE-------------
 		int lpSize = routeData.routeLocations.size();

@@ -141,8 +141,8 @@ public class SMSReceivedActivity extends Activity
 	        {
 	        	// The keys must match those of the sending intent. A failure here is swallowed; if
 	        	// the second read throws, the location is kept and the SMS data stays null.
-	        	receivedLocationData = (LocationPointData)bundle.getParcelable("SMS_LocationPointData");
-	        	receivedSMS_Data =  (SmsData) bundle.getParcelable("SMS_Data");
+	        	receivedLocationData = bundle.getParcelable("SMS_LocationPointData");
+	        	receivedSMS_Data = bundle.getParcelable("SMS_Data");
 	     		
 	        	if (receivedLocationData != null)
 		        {

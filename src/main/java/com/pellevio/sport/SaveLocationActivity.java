@@ -35,7 +35,7 @@ public class SaveLocationActivity extends Activity
 		{
 			try
 			{
-				locationData = (LocationPointData) bundle.getParcelable("LocationData");
+				locationData = bundle.getParcelable("LocationData");
 			}
 			catch (Exception ex)
 			{

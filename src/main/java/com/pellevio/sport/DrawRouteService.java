@@ -773,7 +773,7 @@ public class DrawRouteService  extends Service implements LocationListener, andr
     	catch(Exception exc){
     		// suppress exception
     	}
-    };
+    }
     
     /**
      * Lap time is the elapsedTime difference, so paused time is excluded. lapIndex is zero-based.
